@@ -1,0 +1,126 @@
+package com.vellenex.visonicalerts.push
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.vellenex.visonicalerts.R
+import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs
+import com.vellenex.visonicalerts.utils.ApplicationLanguageSettings
+
+/**
+ * Receives Firebase tokens and processes Firebase messages
+ */
+class RegisterFirebase : FirebaseMessagingService() {
+    companion object {
+        private const val TAG = "RegisterGCMService"
+    }
+
+    /**
+     * Text of the push message for logging: the data payload, or the notification when there is no data
+     * @param remoteMessage Firebase message
+     */
+    private fun getPushMessageString(remoteMessage: RemoteMessage): String =
+        if(remoteMessage.data.isEmpty())
+            /**
+             * The notification may be null here, which logs as "null".
+             */
+            remoteMessage.notification.toString()
+        else
+            remoteMessage.data.toString()
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Log.d(TAG, String.format("Received push message: %s", getPushMessageString(remoteMessage)))
+
+        val data = remoteMessage.data
+
+        val notification = remoteMessage.notification
+        val bodyText = notification?.body
+
+
+        // Only data messages with a "message" key go through the parser. Notification-only
+        // messages are handled below.
+        data["message"]?.let {
+            // The parsed strings follow the app's chosen language, not the system locale.
+            val context = ApplicationLanguageSettings.setLocale(this, ApplicationLanguageSettings.Localization.getActiveLocale(applicationContext))
+            Log.d("PushNotificationService", "received push:")
+            Log.d("PushNotificationService", it)
+
+            val decodedPushMessage = PushParser.parse(context, data, bodyText)
+            // Logged before the null check, so a failed parse logs "null".
+            Log.d(TAG, String.format("Push message: %s", decodedPushMessage.toString()))
+            // Leaves onMessageReceived entirely. The notification branch below cannot apply
+            // anyway, because data is not empty here.
+            decodedPushMessage ?: return
+
+
+            // The intent serves only to collect extras into a Bundle for handleMessage. It is
+            // never started.
+            val intent = Intent(applicationContext, PushNotificationHandlerService::class.java)
+
+            intent.putExtra("event_profile", decodedPushMessage.eventProfile)
+            intent.putExtra("event_type", decodedPushMessage.eventType)
+            intent.putExtra("zone", decodedPushMessage.zone)
+            intent.putExtra("location", decodedPushMessage.location)
+            intent.putExtra("description", decodedPushMessage.description)
+            intent.putExtra("panel", decodedPushMessage.panel)
+            intent.putExtra("alias", decodedPushMessage.panelAlias)
+            intent.putExtra("partition", decodedPushMessage.partition)
+            intent.putExtra("device", decodedPushMessage.device)
+            intent.putExtra("user", decodedPushMessage.user)
+            intent.putExtra("user_email", decodedPushMessage.userEmail)
+            intent.putExtra("pgm_state", decodedPushMessage.pgmState)
+            intent.putExtra("detailed_message", PushMessageGenerator.makeDetailedMessage(context, decodedPushMessage))
+            intent.putExtra("detailed_message_items", PushMessageGenerator.makeDetailedMessageItems(context, decodedPushMessage))
+
+            intent.extras?.let {
+                Log.d("PushNotificationService", "startPushNotificationHandlerService")
+                PushNotificationHandlerService.handleMessage(context, it)
+            }
+        }
+
+        // Data messages without a "message" key fall into neither branch and are dropped.
+        if (data.isEmpty() && notification != null) {
+            val launchIntent = packageManager.getLaunchIntentForPackage("com.vellenex.VellenexAlert")
+            // FLAG_IMMUTABLE exists from API 23 and is required from Android 12, so older versions
+            // use FLAG_ONE_SHOT alone.
+            val pendingIntent =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    PendingIntent.getActivity(this, 0, launchIntent,
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+                    )
+                else
+                    PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT)
+
+            // A missing or empty channel id from the sender falls back to "general".
+            val channelId = notification.channelId
+                .takeIf { !it.isNullOrEmpty() } ?: "general"
+
+            val defaults = NotificationCompat.DEFAULT_ALL
+
+            val bigTextStyle = NotificationCompat.BigTextStyle()
+            bigTextStyle.bigText(bodyText)
+
+            val notificationBuilder = NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
+                .setContentTitle(notification.title)
+                .setContentText(bodyText)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setDefaults(defaults)
+                .setStyle(bigTextStyle)
+
+            PushNotificationHandlerService.notifyAndUpdateCounter(this, notificationBuilder)
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+
+        // Stores the token for later registration. Every refresh overwrites the previous one.
+        ApplicationPrefs.getInstance(this).gcmToken = token
+    }
+}
