@@ -26,7 +26,7 @@ import com.vellenex.visonicalerts.data.flutterbridge.geofence.GeofenceController
 import com.vellenex.visonicalerts.data.loader.MediaFileLoader;
 import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs;
 import com.vellenex.visonicalerts.utils.ApplicationLanguageSettings;
-import com.vellenex.visonicalerts.utils.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;

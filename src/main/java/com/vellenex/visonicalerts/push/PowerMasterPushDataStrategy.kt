@@ -4,7 +4,7 @@ import com.vellenex.visonicalerts.module.eventsprovider.EventProfile
 import com.vellenex.visonicalerts.module.eventsprovider.EventProfile.*
 import com.vellenex.visonicalerts.push.PushMessageItemType.*
 
-internal class PowerMasterPushDataStrategy : PushDataStrategy() {
+internal open class PowerMasterPushDataStrategy : PushDataStrategy() {
 
     // Profiles missing from this map get no detail fields. List order does not matter: fillData
     // always appends fields in its own fixed order.

@@ -78,12 +78,12 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
                 val enabled = it.importance != NotificationManager.IMPORTANCE_NONE
                 val importance = it.importance == NotificationManager.IMPORTANCE_LOW
                 return@map PushNotificationChannel(
-                    channelId = it.id,
-                    channelName = it.name.toString(),
+                    id = it.id,
+                    name = it.name.toString(),
                     sound = ringtoneName,
                     vibration = it.shouldVibrate(),
                     enabled = enabled,
-                    importance = importance
+                    silent = importance
                 )
             }?.map {
                 return@map gson.toJson(it)
@@ -202,7 +202,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
             result.error("WRONG_ARGUMENT", "panelId parameter can't be null", null)
             return
         }
-        result.success(context.getJsonPgmSettings(host, panelId))
+        result.success(getJsonPgmSettings(context, host, panelId))
     }
 
     private fun clearPGMSettingsForPanel(
@@ -218,7 +218,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
             result.error("WRONG_ARGUMENT", "panelId parameter can't be null", null)
             return
         }
-        context.clearPgmSettings(host, panelId)
+        clearPgmSettings(context, host, panelId)
         // A null success tells the caller the clear has finished.
         result.success(null)
     }

@@ -1,7 +1,7 @@
 package com.vellenex.visonicalerts.data.flutterbridge
 
 @Suppress("unused")
-private data class PushNotificationChannel(
+internal data class PushNotificationChannel(
     val id: String,
     val name: String,
     val sound: String,

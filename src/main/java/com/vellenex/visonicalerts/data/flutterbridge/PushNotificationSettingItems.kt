@@ -1,4 +1,4 @@
 package com.vellenex.visonicalerts.data.flutterbridge
 
 @Suppress("unused")
-private data class PushNotificationSettingItems(val pushNotificationSetting: List<PushNotificationSetting>)
+internal data class PushNotificationSettingItems(val pushNotificationSetting: List<PushNotificationSetting>)
