@@ -47,6 +47,7 @@ public class VellenexApplication extends FlutterApplication {
                 .build()
         ;
         Realm.setDefaultConfiguration(configuration);
+        Realm.getDefaultInstance().close();
 
         // Get the push token and store it
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
