@@ -103,7 +103,9 @@ public final class Host {
         sms.addDataScheme("smsto");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(SMS_APP, sms);
         ShadowEnvironment.addExternalDir("media-volume");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // Each sound lasts ten minutes: Robolectric's player keeps re-posting the end of a looping
+        // sound at the same instant, so no looping sound may end while the clock is advanced.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         // Loaders download on the calling thread, so a share completes within the line that asked.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main = Robolectric.buildActivity(MainActivity.class);
@@ -311,6 +313,9 @@ public final class Host {
     }
 
     static String text(Object value) {
+        if (value instanceof StandardMethodCodec.FlutterError || value == NOT_IMPLEMENTED || value == NO_ANSWER) {
+            return String.valueOf(value);
+        }
         Object wrapped = JSONObject.wrap(value);
         return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(value == null ? null : wrapped);
     }
