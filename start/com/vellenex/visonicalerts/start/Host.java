@@ -78,6 +78,7 @@ public final class Host {
     public final ActivityController<MainActivity> main;
     public ActivityController<RingtoneGeneratorActivity> ringtone;
     public Notification lastNotification;
+    public Intent lastStartedActivity;
 
     private final Set<Notification> seenNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Intent> startedServices = new ArrayList<>();
@@ -268,6 +269,7 @@ public final class Host {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            lastStartedActivity = started;
             events.add("activity started: " + describe(started));
             if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction())) {
                 gpsRequest = started;

@@ -70,6 +70,14 @@ public class GeofenceTest {
     }
 
     @Test
+    public void withoutAPositionTheAddEndsInAnError() {
+        gpsOn();
+        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        assertEquals("NO_LOCATION", code(add("zone,42")));
+    }
+
+    @Test
     public void missingArgumentsAreRejected() {
         assertEquals("WRONG_ARGUMENT", code(call("addGeofence", Map.of("geoZoneId", "zone,42"))));
         assertEquals("WRONG_ARGUMENT", code(call("changeGeofence", Map.of("geoZoneId", "zone,42", "radius", 10))));
