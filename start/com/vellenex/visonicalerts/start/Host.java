@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.google.android.gms.location.Geofence;
@@ -24,6 +26,7 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.firebase.messaging.RemoteMessage;
 import com.vellenex.ringtone_generator_android.RingtoneGeneratorActivity;
 import com.vellenex.visonicalerts.MainActivity;
+import com.vellenex.visonicalerts.push.BaseSoundNotificationService;
 import com.vellenex.visonicalerts.push.RegisterFirebase;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -234,11 +238,25 @@ public final class Host {
                 events.add("service " + simpleName + " stopped");
             } else {
                 Notification foreground = shadowOf(service).getLastForegroundNotification();
+                MediaPlayer player = playerOf(service);
+                Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
                 events.add("service " + simpleName + " running"
-                        + (foreground == null ? "" : ", in the foreground on " + foreground.getChannelId()));
+                        + (foreground == null ? "" : ", in the foreground on " + foreground.getChannelId())
+                        + (player != null && player.isPlaying() ? ", playing its sound" + (player.isLooping() ? " in a loop" : "") : "")
+                        + (shadowOf(vibrator).isVibrating() ? ", vibrating" : ""));
             }
             settle();
         }
+    }
+
+    /** What the device's speaker plays for a sound service, or null. */
+    public static MediaPlayer playerOf(Service service) throws ReflectiveOperationException {
+        if (!(service instanceof BaseSoundNotificationService)) {
+            return null;
+        }
+        Field field = BaseSoundNotificationService.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(service);
     }
 
     /** The running service of that class, or null. */
@@ -329,6 +347,7 @@ public final class Host {
         }
         StringBuilder text = new StringBuilder();
         if (intent.getAction() != null) text.append(intent.getAction());
+        if (intent.getAction() == null && intent.getComponent() == null) text.append("intent");
         if (intent.getData() != null) text.append(" data=").append(intent.getData());
         if (intent.getType() != null) text.append(" type=").append(intent.getType());
         if (intent.getComponent() != null) text.append(" to ").append(intent.getComponent().getShortClassName());

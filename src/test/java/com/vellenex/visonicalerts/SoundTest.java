@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import com.vellenex.visonicalerts.push.BaseSoundNotificationService;
 import com.vellenex.visonicalerts.push.SirenService;
 import com.vellenex.visonicalerts.start.Host;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -37,12 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private final Host host = new Host();
-
-    private MediaPlayer player() throws Exception {
-        Field field = BaseSoundNotificationService.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(host.service(SirenService.class));
-    }
 
     private Vibrator vibrator() {
         return (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -58,7 +50,7 @@ public class SoundTest {
         playSiren();
         SirenService siren = (SirenService) host.service(SirenService.class);
         assertEquals("alarms", shadowOf(siren).getLastForegroundNotification().getChannelId());
-        MediaPlayer player = player();
+        MediaPlayer player = Host.playerOf(siren);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertTrue(player.isLooping());
         assertEquals(DataSource.toDataSource(host.app,
