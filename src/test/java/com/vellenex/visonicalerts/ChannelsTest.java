@@ -1,6 +1,7 @@
 package com.vellenex.visonicalerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,6 @@ public class ChannelsTest {
         host.back();
         assertEquals("popRoute", host.callsToDart.get(0).method);
         assertEquals("to Dart on flutter/navigation: popRoute null", host.events.get(host.events.size() - 1));
-        assertTrue(!host.main.get().isFinishing());
+        assertFalse(host.main.get().isFinishing());
     }
 }

@@ -70,9 +70,8 @@ public class PushTest {
         String notification = "{\"type\":\"notification\",\"subtype\":4,\"args\":{\"zone\":1,\"description\":\"Args text\"}}";
         assertEquals("notice | Panel 654321 | Args text | User email: null;\nDescription: Args text.",
                 push("version", "7", "panel_serial", "654321", "message", notification));
-        assertEquals("the notification's body wins", "notice | NO PANEL DATA | Body | User email: null;\nDescription: Body.",
-                push(new RemoteMessage.Notification("Title", "Body", null), "version", "7", "message", notification)
-                        .replace("Panel NO PANEL DATA", "NO PANEL DATA"));
+        assertEquals("the notification's body wins", "notice | Panel NO PANEL DATA | Body | User email: null;\nDescription: Body.",
+                push(new RemoteMessage.Notification("Title", "Body", null), "version", "7", "message", notification));
     }
 
     @Test
