@@ -1,9 +1,9 @@
 // Stand-in for Realm's io.realm.Realm. Realm is served, but its native core is built only for
 // Android devices and its models need a Gradle bytecode transformer, so it can't load here. This
 // small store keeps each model class as a table of live objects, saved as JSON in the app's files
-// folder after each transaction. The store is opened on the first getDefaultInstance: when its
-// file is new, the configuration's initialData runs; when the file was made under a lower schema
-// version, the configuration's migration runs.
+// folder after each transaction, with the fields a migration gave each class. The store is opened
+// on the first getDefaultInstance: when its file is new, the configuration's initialData runs;
+// when the file was made under a lower schema version, the configuration's migration runs.
 package io.realm;
 
 import android.content.Context;
@@ -35,6 +35,8 @@ public final class Realm implements Closeable {
     private long schemaVersion;
     /** Tables as saved, by model class simple name; a table in use is read into {@link #live}. */
     final Map<String, JsonArray> saved = new LinkedHashMap<>();
+    /** The fields a migration gave each model class, by name, with their type and attributes. */
+    final Map<String, JsonObject> fields = new LinkedHashMap<>();
     private final Map<String, List<RealmObject>> live = new HashMap<>();
 
     private Realm(File file) {
@@ -70,6 +72,11 @@ public final class Realm implements Closeable {
             for (Map.Entry<String, JsonElement> table : root.getAsJsonObject("tables").entrySet()) {
                 realm.saved.put(table.getKey(), table.getValue().getAsJsonArray());
             }
+            if (root.has("fields")) {
+                for (Map.Entry<String, JsonElement> model : root.getAsJsonObject("fields").entrySet()) {
+                    realm.fields.put(model.getKey(), model.getValue().getAsJsonObject());
+                }
+            }
             if (realm.schemaVersion < configuration.schemaVersion && configuration.migration != null) {
                 configuration.migration.migrate(new DynamicRealm(realm), realm.schemaVersion, configuration.schemaVersion);
                 realm.schemaVersion = configuration.schemaVersion;
@@ -91,6 +98,16 @@ public final class Realm implements Closeable {
 
     public void insert(RealmObject object) {
         table(object.getClass()).add(object);
+    }
+
+    /** Detached copies of the objects, which stay readable after the store is closed. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) {
+            copies.add((E) GSON.fromJson(GSON.toJsonTree(object), object.getClass()));
+        }
+        return copies;
     }
 
     @Override
@@ -120,6 +137,7 @@ public final class Realm implements Closeable {
         JsonObject root = new JsonObject();
         root.addProperty("schemaVersion", schemaVersion);
         root.add("tables", GSON.toJsonTree(saved));
+        root.add("fields", GSON.toJsonTree(fields));
         try {
             Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -1,8 +1,9 @@
-// Stand-in for Realm's io.realm.RealmSchema: the tables of the store, by model class simple name
-// (see the Realm stand-in).
+// Stand-in for Realm's io.realm.RealmSchema: the model classes of the store, by simple name, each
+// with the fields a migration gave it (see the Realm stand-in).
 package io.realm;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public final class RealmSchema {
     private final Realm realm;
@@ -11,11 +12,17 @@ public final class RealmSchema {
         this.realm = realm;
     }
 
-    public boolean contains(String className) {
-        return realm.saved.containsKey(className);
+    /** The class's schema, or null when the store has no such class. */
+    public RealmObjectSchema get(String className) {
+        return realm.saved.containsKey(className) ? objectSchema(className) : null;
     }
 
-    public void create(String className) {
+    public RealmObjectSchema create(String className) {
         realm.saved.put(className, new JsonArray());
+        return objectSchema(className);
+    }
+
+    private RealmObjectSchema objectSchema(String className) {
+        return new RealmObjectSchema(realm.fields.computeIfAbsent(className, name -> new JsonObject()));
     }
 }

@@ -62,8 +62,8 @@ import java.util.Set;
  * Plays the hosts' part around the app under Robolectric: Android starts the application and
  * MainActivity; this class plays the Dart side of the channels, FCM, Play services' geofence
  * reports, the user (taps, Back, the turn-on-GPS answer) and Android running started services. The
- * device grants the location and notification permissions, knows its position with GPS off, has
- * an SMS app and an external media volume, plays any sound and scans media (HostMediaScanner); a
+ * device grants the location and notification permissions, has GPS off and no position until GPS
+ * is turned on, has an SMS app and an external media volume, plays any sound and scans media (HostMediaScanner); a
  * web server on loopback serves media (webServer). Everything the app does that a
  * person or Dart would see is added to {@link #events} as a line of text.
  */
@@ -96,12 +96,7 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location position = new Location(LocationManager.GPS_PROVIDER);
-        position.setLatitude(LATITUDE);
-        position.setLongitude(LONGITUDE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, position);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(SMS_APP);
         IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
         sms.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,8 +187,9 @@ public final class Host {
         settle();
     }
 
-    /** The user taps the last notification posted. */
+    /** The user leaves the app, then taps the last notification posted. */
     public void tap() throws Exception {
+        main.pause().stop();
         lastNotification.contentIntent.send();
         settle();
     }
@@ -203,19 +199,37 @@ public final class Host {
         settle();
     }
 
-    /** The user answers the turn-on-GPS request; with ok, GPS is on. */
+    /**
+     * The user comes back from the location settings, which answer RESULT_CANCELED either way; with
+     * ok, GPS is now on and the device then gets a fix.
+     */
     public void gps(boolean ok) {
         if (ok) {
-            LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         }
         if (gpsRequest == null) {
             events.add("no turn-on-GPS request");
         } else {
-            shadowOf(main.get()).receiveResult(gpsRequest, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            shadowOf(main.get()).receiveResult(gpsRequest, Activity.RESULT_CANCELED, null);
             gpsRequest = null;
         }
         settle();
+        if (ok) {
+            fix();
+        }
+    }
+
+    /** GPS finds the device at LATITUDE, LONGITUDE. */
+    public void fix() {
+        Location position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(LATITUDE);
+        position.setLongitude(LONGITUDE);
+        shadowOf(locationManager()).simulateLocation(position);
+        settle();
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Android runs the services that were started, in order. */
@@ -280,9 +294,11 @@ public final class Host {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             if (seenNotifications.add(notification)) {
                 lastNotification = notification;
+                CharSequence bigText = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
                 events.add("notification on " + notification.getChannelId() + ": "
                         + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + (bigText == null ? "" : " / " + bigText));
             }
         }
         Intent started;
@@ -293,8 +309,9 @@ public final class Host {
                 gpsRequest = started;
             } else if (started.getComponent() != null
                     && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-                // Android pauses a single-top activity on top to hand it a new intent, then resumes it.
-                main.pause().newIntent(started).resume();
+                // Android hands the stopped single-top activity the new intent, then restarts
+                // (restart, start) and resumes it.
+                main.newIntent(started).restart().resume();
                 changed = true;
             }
         }

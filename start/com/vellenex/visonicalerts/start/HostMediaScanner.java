@@ -3,6 +3,7 @@ package com.vellenex.visonicalerts.start;
 import android.content.ContentUris;
 import android.content.Context;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -10,9 +11,11 @@ import android.provider.MediaStore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
+
 /**
- * The host's media scanner: each file scanned gets a new media content URI, reported to the
- * callback on the main thread, as Android's scanner answers.
+ * The host's media scanner: each existing file scanned gets a new media content URI, a missing one
+ * null, reported to the callback on the main thread, as Android's scanner answers.
  */
 @Implements(MediaScannerConnection.class)
 public class HostMediaScanner {
@@ -22,10 +25,10 @@ public class HostMediaScanner {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         for (String path : paths) {
-            long id = ++lastId;
+            Uri uri = new File(path).exists()
+                    ? ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ++lastId) : null;
             if (callback != null) {
-                new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path,
-                        ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id)));
+                new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, uri));
             }
         }
     }

@@ -31,9 +31,9 @@ import java.util.Map;
  * push &lt;json data&gt; [&lt;json notification&gt;]  FCM hands RegisterFirebase a message
  * token &lt;text&gt;                            FCM hands RegisterFirebase a new token
  * geofence enter|exit &lt;request id&gt;        Play services reports a transition
- * tap                                     the user taps the last notification posted
+ * tap                                     the user leaves the app and taps the last notification
  * back                                    the user presses Back
- * gps ok|cancel                           the user answers the turn-on-GPS request
+ * gps ok|cancel                           the user comes back from the location settings, GPS on or off
  * ringtone &lt;method&gt; [&lt;json args&gt;]         on RingtoneGeneratorActivity's channel
  * service                                 Android runs the services that were started
  * </pre>
@@ -138,7 +138,7 @@ public class Start {
 
     private static void print(Host host) {
         for (String event : host.events) {
-            System.out.println("  " + event);
+            System.out.println("  " + event.replace("\n", "\n    "));
         }
         host.events.clear();
     }

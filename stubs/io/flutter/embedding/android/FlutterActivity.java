@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's io.flutter.embedding.android.FlutterActivity. It creates the
 // engine (provideFlutterEngine, else a new one), hands it to configureFlutterEngine, and tells the
-// renderer's display listeners that the UI is shown on each resume.
+// renderer's display listeners that the UI is shown when it is drawn on a new surface, after each
+// onStart, and no longer shown on onStop.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -23,9 +24,15 @@ public class FlutterActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         flutterEngine.getRenderer().displayUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        flutterEngine.getRenderer().hideUi();
     }
 
     public FlutterEngine provideFlutterEngine(Context context) {

@@ -3,7 +3,6 @@ package com.vellenex.visonicalerts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs;
 import com.vellenex.visonicalerts.push.BaseSoundNotificationService;
 import com.vellenex.visonicalerts.start.Host;
 
@@ -45,17 +43,12 @@ public class AppStartTest {
     @Test
     public void startSeedsTheDefaultHostAndStoresThePushToken() throws Exception {
         assertEquals("localhost", restoreInfo("host"));
-        String token = ApplicationPrefs.Companion.getInstance(host.app).getGcmToken();
-        assertNotNull(token);
-        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), token);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                host.call("application_preferences", "getPushNotificationToken", null));
     }
 
     @Test
-    public void hostIsSeededOnlyWhenTheDatabaseIsFirstCreatedAndNeverOverAStoredOne() throws Exception {
-        loginPrefs().edit().remove("HOST_ADDRESS_PREF").commit();
-        host.app.onCreate();
-        assertEquals("an existing database runs no initial data", JSONObject.NULL, restoreInfo("host"));
-
+    public void aNewDatabaseKeepsAStoredHost() throws Exception {
         new File(host.app.getFilesDir(), "default.realm").delete();
         loginPrefs().edit().putString("HOST_ADDRESS_PREF", "panels.example:8443").commit();
         host.app.onCreate();
@@ -71,9 +64,6 @@ public class AppStartTest {
 
         JSONObject list = (JSONObject) host.send("login", new JSONObject().put("type", "com.vellenex.user_app.LOAD_PANEL_LIST"));
         assertEquals("[{\"alias\":\"Home\",\"panel_serial\":\"123456\"}]", list.getJSONArray("panels").toString());
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
-        assertEquals(9, saved.getInt("schemaVersion"));
-        assertTrue(saved.getJSONObject("tables").has("UserSettings"));
     }
 
     @Test

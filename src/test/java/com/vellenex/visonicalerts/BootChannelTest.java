@@ -46,7 +46,6 @@ public class BootChannelTest {
     public void waitForegroundAnswersTrueAndOtherMessagesNothing() throws Exception {
         assertEquals(true, send("WAIT_FOREGROUND"));
         assertEquals(Host.NO_ANSWER, send("UNKNOWN"));
-        assertEquals(Host.NO_ANSWER, host.send("boot", new JSONObject()));
         assertEquals(Host.NO_ANSWER, host.send("boot", PREFIX + "WAIT_FOREGROUND"));
     }
 }

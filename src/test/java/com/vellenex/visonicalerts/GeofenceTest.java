@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.vellenex.visonicalerts.start.Host;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Jobs 13 and 14: the geofence channel as MainActivity joins it, and GeofenceBroadcastReceiver. */
@@ -53,7 +55,7 @@ public class GeofenceTest {
     }
 
     @Test
-    public void addAsksToTurnGpsOnThenAnswersThePositionAndRadius() {
+    public void addAsksToTurnGpsOnWaitsForAFixThenAnswersThePositionAndRadius() {
         assertEquals(Host.NO_ANSWER, add("zone,42"));
         assertTrue(host.events.contains("activity started: android.settings.LOCATION_SOURCE_SETTINGS"));
         host.gps(true);
@@ -70,11 +72,12 @@ public class GeofenceTest {
     }
 
     @Test
-    public void withoutAPositionTheAddEndsInAnError() {
+    public void withoutAFixTheAddEndsInAnError() {
         gpsOn();
-        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        assertEquals("NO_LOCATION", code(add("zone,42")));
+        assertEquals(Host.NO_ANSWER, add("zone,42"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle();
+        assertEquals("reply geofence addGeofence: error NO_LOCATION", host.events.get(host.events.size() - 1));
     }
 
     @Test
@@ -86,16 +89,16 @@ public class GeofenceTest {
 
     @Test
     public void changeAnswersTheGivenPositionAndRemoveTellsWhetherOneWasThere() {
-        assertEquals(Map.of("latitude", 48.86, "longitude", 2.35, "radius", 200), call("changeGeofence",
-                Map.of("geoZoneId", "zone,42", "latitude", 48.86, "longitude", 2.35, "radius", 200)));
+        assertEquals(Map.of("latitude", 48.0, "longitude", 2.0, "radius", 200), call("changeGeofence",
+                Map.of("geoZoneId", "zone,42", "latitude", 48.0, "longitude", 2.0, "radius", 200)));
         assertEquals(true, call("removeGeofence", Map.of("geoZoneId", "zone,42")));
         assertEquals(false, call("removeGeofence", Map.of("geoZoneId", "zone,42")));
     }
 
     @Test
     public void transitionsNotifyAndTappingPreparesThePanelInDart() throws Exception {
-        gpsOn();
         add("zone,42");
+        host.gps(true);
         host.geofence(true, "zone,42");
         Notification entered = host.lastNotification;
         assertEquals("geofence", entered.getChannelId());

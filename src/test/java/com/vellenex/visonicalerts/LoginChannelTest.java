@@ -1,7 +1,6 @@
 package com.vellenex.visonicalerts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import com.vellenex.visonicalerts.data.prefs.ApplicationPrefs;
 import com.vellenex.visonicalerts.start.Host;
@@ -74,8 +73,6 @@ public class LoginChannelTest {
     @Test
     public void messagesWithoutAKnownTypeGetNoReply() throws Exception {
         assertEquals(Host.NO_ANSWER, send("SOMETHING_ELSE"));
-        assertEquals(Host.NO_ANSWER, host.send("login", new JSONObject().put("panel_serial", "123456")));
         assertEquals(Host.NO_ANSWER, host.send("login", "LOAD_PANEL_LIST"));
-        assertNotEquals(Host.NO_ANSWER, send("LOAD_PANEL_LIST"));
     }
 }

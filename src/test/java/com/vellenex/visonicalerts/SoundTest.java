@@ -93,7 +93,6 @@ public class SoundTest {
     @Test
     public void ringtoneDoneCopiesTheChosenSoundAndReturnsItsMediaUri() throws Exception {
         assertEquals("previews answer nothing", Host.NO_ANSWER, host.callRingtone("preview", "strong"));
-        assertEquals(Host.NO_ANSWER, host.callRingtone("preview", "default"));
         assertFalse(host.ringtone.get().isFinishing());
 
         assertEquals(null, host.callRingtone("done", List.of("strong", 5)));

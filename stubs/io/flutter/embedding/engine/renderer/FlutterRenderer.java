@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's io.flutter.embedding.engine.renderer.FlutterRenderer: it keeps
-// the display listeners and tells them when the activity stand-in shows the UI.
+// the display listeners and tells them when the activity stand-in shows or hides the UI.
 package io.flutter.embedding.engine.renderer;
 
 import java.util.ArrayList;
@@ -15,6 +15,12 @@ public class FlutterRenderer {
     public void displayUi() {
         for (FlutterUiDisplayListener listener : new ArrayList<>(listeners)) {
             listener.onFlutterUiDisplayed();
+        }
+    }
+
+    public void hideUi() {
+        for (FlutterUiDisplayListener listener : new ArrayList<>(listeners)) {
+            listener.onFlutterUiNoLongerDisplayed();
         }
     }
 }

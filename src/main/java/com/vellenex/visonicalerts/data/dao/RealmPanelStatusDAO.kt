@@ -21,7 +21,7 @@ class RealmPanelStatusDAO : PanelStatusDAO {
     fun initPanel(serial: String, alias: String) = writeRealm { initPanel(it, serial, alias) }
 
     fun findAllKnownPanels(): List<PanelStatus> =
-        Realm.getDefaultInstance().use { it.where(PanelStatus::class.java).findAll().toList() }
+        Realm.getDefaultInstance().use { it.copyFromRealm(it.where(PanelStatus::class.java).findAll()) }
 
     fun updatePanelStatus(id: Int, serial: String, alias: String) = writeRealm { realm ->
         realm.where(PanelStatus::class.java).equalTo("id", id).findFirst()?.let {

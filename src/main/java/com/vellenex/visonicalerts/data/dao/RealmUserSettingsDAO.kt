@@ -7,7 +7,7 @@ class RealmUserSettingsDAO : UserSettingsDao {
 
     override fun getUsersForPanelWithNames(panelId: String): List<UserSettings> =
         Realm.getDefaultInstance().use { realm ->
-            realm.where(UserSettings::class.java).equalTo("panelId", panelId).findAll()
+            realm.copyFromRealm(realm.where(UserSettings::class.java).equalTo("panelId", panelId).findAll())
                 .filter { !it.alias.isNullOrEmpty() }
         }
 

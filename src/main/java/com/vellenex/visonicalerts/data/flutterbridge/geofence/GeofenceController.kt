@@ -8,8 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import android.provider.Settings
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
@@ -38,7 +40,8 @@ class GeofenceController(private val activity: Activity) {
 
     /**
      * Registers the geofence around the device's current position and answers that position. With
-     * GPS off the user is first asked to turn it on.
+     * GPS off the user is first asked to turn it on; without a last known position it waits for a
+     * fresh fix.
      */
     fun addGeofence(id: String, radius: Int, onLocation: (Double, Double) -> Unit, onError: (String) -> Unit) {
         if (!isGeofencingEnabled()) return onError(NO_PERMISSION)
@@ -48,18 +51,24 @@ class GeofenceController(private val activity: Activity) {
             activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_TURN_ON_GPS)
             return
         }
-        val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: return onError(NO_LOCATION)
-        register(id, radius, location.latitude, location.longitude, onLocation, onError)
+        val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        if (location != null) return register(id, radius, location.latitude, location.longitude, onLocation, onError)
+        LocationManagerCompat.getCurrentLocation(
+            locationManager, LocationManager.GPS_PROVIDER, null as CancellationSignal?, ContextCompat.getMainExecutor(activity)
+        ) { fix -> if (fix == null) onError(NO_LOCATION) else register(id, radius, fix.latitude, fix.longitude, onLocation, onError) }
     }
 
-    /** The user's answer to the turn-on-GPS request: the waiting add goes on, or ends in an error. */
+    /**
+     * The user is back from the location settings, which set no result: the waiting add goes on
+     * when GPS is now on, or ends in an error.
+     */
     fun onTurnOnGPSResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_TURN_ON_GPS) return
         val add = pendingAdd
         val error = pendingError
         pendingAdd = null
         pendingError = null
-        if (resultCode == Activity.RESULT_OK && isGPSOn()) add?.invoke() else error?.invoke(GPS_REFUSED)
+        if (isGPSOn()) add?.invoke() else error?.invoke(GPS_REFUSED)
     }
 
     fun updateGeofenceForPanel(
