@@ -63,9 +63,9 @@ import java.util.Set;
  * MainActivity; this class plays the Dart side of the channels, FCM, Play services' geofence
  * reports, the user (taps, Back, the turn-on-GPS answer) and Android running started services. The
  * device grants the location and notification permissions, has GPS off and no position until GPS
- * is turned on, has an SMS app and an external media volume, plays any sound and scans media (HostMediaScanner); a
- * web server on loopback serves media (webServer). Everything the app does that a
- * person or Dart would see is added to {@link #events} as a line of text.
+ * is turned on, has an SMS app and an external media volume, plays any sound and scans media
+ * (HostMediaScanner); a web server on loopback serves media (webServer). Everything the app does
+ * that a person or Dart would see is added to {@link #events} as a line of text.
  */
 public final class Host {
     /** The answer to a message or call that the app has not answered. */

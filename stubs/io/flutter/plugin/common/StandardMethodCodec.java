@@ -1,8 +1,7 @@
 // Stand-in for the Flutter engine's io.flutter.plugin.common.StandardMethodCodec. It carries the
 // method name and arguments, and the success or error envelope, as JSON text; arguments decode as
 // Flutter's standard codec gives them: maps, lists, strings, Integer/Long, Double (a whole one
-// too) and Boolean. A
-// not-implemented answer is an empty reply.
+// too) and Boolean. A not-implemented answer is an empty reply.
 package io.flutter.plugin.common;
 
 import org.json.JSONArray;
