@@ -279,12 +279,15 @@ public final class Host {
         return controller == null ? null : controller.get();
     }
 
-    /** Runs what the main thread has queued, then records what became visible. */
+    /**
+     * Runs what the main thread has queued and waits for the media scanner's callbacks, then
+     * records what became visible.
+     */
     public void settle() {
         boolean changed = true;
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = collect();
+            changed = HostMediaScanner.awaitCallbacks() | collect();
         }
     }
 

@@ -55,6 +55,11 @@ class RingtoneGeneratorActivity : FlutterActivity() {
         soundsMap[DEFAULT_SOUND] = null
     }
 
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
+    }
+
     /**
      * Copies the chosen sound into the app's external media directory and scans it so MediaStore
      * gives it a content URI. The URI reaches `callback`.
@@ -77,7 +82,7 @@ class RingtoneGeneratorActivity : FlutterActivity() {
             val dest = File(destDir, assetsFilename)
             // An existing copy is reused, so each name and duration pair is copied at most once.
             if (!dest.exists()) {
-                assets.open(assetsFilename).copyTo(FileOutputStream(dest))
+                assets.open(assetsFilename).use { input -> FileOutputStream(dest).use { input.copyTo(it) } }
             }
             MediaScannerConnection.scanFile(context, arrayOf(dest.absolutePath), null, callback)
         }

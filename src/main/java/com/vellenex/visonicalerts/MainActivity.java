@@ -264,9 +264,10 @@ public class MainActivity extends FlutterFragmentActivity {
                 result.error("invalid_argument", "File path is required", null);
             } else {
                 // The Dart call completes only when the scanner callback fires. The uri it returns
-                // is ignored.
+                // is ignored. The callback runs on a background thread, and Flutter takes replies
+                // only on the main thread.
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, (path1, uri) -> {
-                    result.success("scanned");
+                    runOnUiThread(() -> result.success("scanned"));
                 });
             }
         } else {

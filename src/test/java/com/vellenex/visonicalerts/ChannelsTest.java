@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vellenex.visonicalerts.start.Host;
-import com.vellenex.visonicalerts.utils.PrefUtils;
 
 import io.flutter.plugin.common.StandardMethodCodec.FlutterError;
 
@@ -137,10 +137,11 @@ public class ChannelsTest {
     }
 
     @Test
-    public void pgmSettingsAreReadAndCleared() {
-        SharedPreferences prefs = PrefUtils.INSTANCE.getPreferences(host.app, "panels.example", "123456", "");
+    public void pgmSettingsSavedUnderThePanelIdAsGivenAreReadAndCleared() {
+        SharedPreferences prefs = host.app.getSharedPreferences(host.app.getPackageName() + "_preferences"
+                + "panels.example".hashCode() + "a1B2c3".hashCode(), Context.MODE_PRIVATE);
         prefs.edit().putInt("5_icon", 44444).putInt("6_icon", 1).putString("5_comment", "Porch").putString("other", "kept").commit();
-        Map<String, Object> panel = Map.of("host", "panels.example", "serial", "123456");
+        Map<String, Object> panel = Map.of("host", "panels.example", "serial", "a1B2c3");
         assertEquals("{\"types\":{\"5\":\"light\"},\"descriptions\":{\"5\":\"Porch\"}}",
                 host.call("application_preferences", "getPGMSettingsForPanel", panel));
         assertEquals(null, host.call("application_preferences", "clearPGMSettingsForPanel", panel));

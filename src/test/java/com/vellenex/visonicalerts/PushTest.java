@@ -103,6 +103,9 @@ public class PushTest {
         assertEquals("without an event type the profile is the builder's default",
                 "notice | Panel 123456 | Hello | User email: null;\nDescription: Hello.",
                 push("message", "Panel\\: 123456\\nDescription\\: Hello."));
+        assertEquals("a pair without a separator is read too",
+                "notice | Panel 123456 | Hello | User email: null;\nDescription: Hello.",
+                push("message", "Panel\\: 123456\\nDescription\\: Hello\\n"));
     }
 
     @Test
@@ -133,10 +136,16 @@ public class PushTest {
     }
 
     @Test
-    public void tappingAPushBringsTheAppUp() throws Exception {
-        push("message", "{\"type\":\"event\",\"data\":{\"panel\":\"123456\",\"type_id\":1000}}");
-        host.tap();
-        assertEquals(Intent.ACTION_MAIN, host.main.get().getIntent().getAction());
-        assertTrue(host.main.get().getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+    public void tappingEachPushBringsTheAppUp() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            push("message", "{\"type\":\"event\",\"data\":{\"panel\":\"123456\",\"type_id\":1000}}");
+            host.push(new HashMap<>(), new RemoteMessage.Notification("News", "Text", null));
+        }
+        for (Notification notification : posted()) {
+            host.lastNotification = notification;
+            host.tap();
+            assertEquals(Intent.ACTION_MAIN, host.main.get().getIntent().getAction());
+            assertTrue(host.main.get().getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
+        }
     }
 }

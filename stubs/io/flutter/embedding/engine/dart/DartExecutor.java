@@ -4,6 +4,8 @@
 // the native handlers.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,13 +46,22 @@ public class DartExecutor implements BinaryMessenger {
         this.dartSide = dartSide;
     }
 
-    /** A message from Dart; with no handler on the channel the reply is null, as in Flutter. */
+    /**
+     * A message from Dart; with no handler on the channel the reply is null, as in Flutter. As in
+     * Flutter, a reply from any thread but the main one throws.
+     */
     public void sendFromDart(String channel, ByteBuffer message, BinaryReply callback) {
         BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null) {
             callback.reply(null);
         } else {
-            handler.onMessage(message, callback);
+            handler.onMessage(message, reply -> {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new RuntimeException("Replies must be sent on the main thread, not on "
+                            + Thread.currentThread().getName());
+                }
+                callback.reply(reply);
+            });
         }
     }
 

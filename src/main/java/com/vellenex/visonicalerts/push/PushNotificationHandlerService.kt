@@ -103,12 +103,13 @@ object PushNotificationHandlerService {
         val notificationChannelId = eventProfileToPreferenceKeyMap[evProfile] ?: "general"
         // This is null when no launch activity is found for that package name.
         val startAppIntent = context.packageManager.getLaunchIntentForPackage("com.vellenex.VellenexAlert")
-        // FLAG_IMMUTABLE only exists from API 23, so older versions pass FLAG_ONE_SHOT alone.
-        // Every notification uses request code 0 with the same intent.
+        // FLAG_IMMUTABLE only exists from API 23, so older versions pass no flags. Every
+        // notification uses request code 0 with the same intent, so all share one PendingIntent,
+        // which therefore is not one-shot.
         val resultIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(context, 0, startAppIntent, 0)
         }
         // The title shows the alias, or the panel when the alias is null or empty. The collapsed
         // text is the description, and the expanded text is the detailed message.

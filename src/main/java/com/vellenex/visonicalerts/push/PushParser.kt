@@ -73,8 +73,8 @@ object PushParser {
 
     /**
      * Splits on the literal two-character sequence backslash-n, not a newline. Each pair is split
-     * on a literal backslash-colon. Semicolons and periods are removed from the whole pair, values
-     * included. When a key repeats, the later value wins.
+     * on a literal backslash-colon; a pair without one gets an empty value. Semicolons and periods
+     * are removed from the whole pair, values included. When a key repeats, the later value wins.
      */
     private fun tryToParseOldMessage(message: String): Map<String, String> {
         val map = HashMap<String, String>()
@@ -84,7 +84,7 @@ object PushParser {
             val value: String
             with(cleanPair.split("\\:")) {
                 key = this[0].trim()
-                value = this[1].trim()
+                value = this.getOrElse(1) { "" }.trim()
             }
 
             map[key] = value

@@ -86,14 +86,15 @@ class RegisterFirebase : FirebaseMessagingService() {
         if (data.isEmpty() && notification != null) {
             val launchIntent = packageManager.getLaunchIntentForPackage("com.vellenex.VellenexAlert")
             // FLAG_IMMUTABLE exists from API 23 and is required from Android 12, so older versions
-            // use FLAG_ONE_SHOT alone.
+            // use no flags. Like the data messages' notifications, all share this PendingIntent,
+            // so it is not one-shot.
             val pendingIntent =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     PendingIntent.getActivity(this, 0, launchIntent,
-                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 else
-                    PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT)
+                    PendingIntent.getActivity(this, 0, launchIntent, 0)
 
             // A missing or empty channel id from the sender falls back to "general".
             val channelId = notification.channelId

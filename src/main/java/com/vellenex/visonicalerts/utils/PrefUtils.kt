@@ -19,7 +19,7 @@ object PrefUtils {
         val key = preferenceKey ?: ""
         val hostnameHash = hostAddress.hashCode()
 
-        val preferencesHashCode = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.toLowerCase(Locale.ENGLISH).hashCode() +  key
+        val preferencesHashCode = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.hashCode() +  key
         val normalizedPreferencesCode = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.toLowerCase(Locale.ENGLISH).hashCode() + key
         // This name hashes the panel id with its first letter title-cased, so data saved under
         // that spelling is still found.

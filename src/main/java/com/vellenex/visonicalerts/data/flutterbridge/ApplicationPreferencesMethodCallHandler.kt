@@ -90,7 +90,7 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
             }
             result.success(list)
         } catch (e: Exception) {
-            result.error("ERROR", e.message, e.stackTrace)
+            result.error("ERROR", e.message, e.stackTraceToString())
         }
     }
 

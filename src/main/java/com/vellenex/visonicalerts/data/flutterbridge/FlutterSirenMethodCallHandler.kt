@@ -59,8 +59,9 @@ class FlutterSirenMethodCallHandler(private val context: Context?) :
 
     @RequiresApi(Build.VERSION_CODES.S)
     private fun openAlarmSettings(context: Context, result: MethodChannel.Result) {
-        // The exact-alarm permission screen exists only from API 31.
+        // The exact-alarm permission screen exists only from API 31; below it nothing is opened.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            result.success(null)
             return
         }
         val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
