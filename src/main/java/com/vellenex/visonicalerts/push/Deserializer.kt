@@ -62,9 +62,9 @@ class Deserializer(private val androidContext: Context) : JsonDeserializer<PushM
      * A found profile's string always wins over the payload description, which is used only when
      * no profile matches; with neither, R.string.unknown is returned.
      */
-    private fun getStringWithFallback(event: Event?, desctiption: String?): String {
-        if (event == null && desctiption != null) {
-            return desctiption
+    private fun getStringWithFallback(event: Event?, description: String?): String {
+        if (event == null && description != null) {
+            return description
         } else {
             return androidContext.getString(if (event != null) event.stringId else R.string.unknown)
         }

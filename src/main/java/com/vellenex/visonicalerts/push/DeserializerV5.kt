@@ -47,7 +47,7 @@ class DeserializerV5(private val androidContext: Context) : JsonDeserializer<Pus
             // instead of null.
             val panel = args["panel"]?.takeIf { !it.isJsonNull }?.asString ?: notAvailable
             val partition = args.getStringValueOrNull("partition")
-            val alias = args.getStringValueOrNull("device")
+            val device = args.getStringValueOrNull("device")
             val user = args.getStringValueOrNull("user")
             val location = args.getStringValueOrNull("location")
 
@@ -63,7 +63,7 @@ class DeserializerV5(private val androidContext: Context) : JsonDeserializer<Pus
                     .setLocation(location)
                     .setDescription(eventDescription)
                     .setPartition(partition)
-                    .setDevice(alias)
+                    .setDevice(device)
                     .setUser(user)
                     .build()
 

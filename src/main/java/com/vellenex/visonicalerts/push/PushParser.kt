@@ -43,16 +43,16 @@ object PushParser {
             } catch (ex: JsonParseException) {
                 // A payload that is not valid JSON is read as the older "key: value" text format.
                 ex.printStackTrace()
-                val errMap = tryToParseOldMessage(msg)
-                val eventType = errMap[KEY_EVENT_TYPE]
+                val oldMessage = tryToParseOldMessage(msg)
+                val eventType = oldMessage[KEY_EVENT_TYPE]
                 // A zone that is not an integer becomes null and is left unset.
-                val zone = errMap[KEY_ZONE]?.toIntOrNull()
+                val zone = oldMessage[KEY_ZONE]?.toIntOrNull()
 
                 PushMessage.PushMessageBuilder()
-                    .setPanel(errMap[KEY_PANEL])
+                    .setPanel(oldMessage[KEY_PANEL])
                     .setEventType(eventType)
-                    .setLocation(errMap[KEY_LOCATION])
-                    .setDescription(errMap[KEY_DESCRIPTION])
+                    .setLocation(oldMessage[KEY_LOCATION])
+                    .setDescription(oldMessage[KEY_DESCRIPTION])
                     .also {
                         // The event profile is mapped only when there is an event type; otherwise
                         // the builder keeps its default.

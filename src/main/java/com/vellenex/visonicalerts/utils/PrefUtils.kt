@@ -19,23 +19,23 @@ object PrefUtils {
         val key = preferenceKey ?: ""
         val hostnameHash = hostAddress.hashCode()
 
-        val preferencesHashCode = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.hashCode() +  key
-        val normalizedPreferencesCode = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.toLowerCase(Locale.ENGLISH).hashCode() + key
+        val preferencesName = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.hashCode() +  key
+        val lowerCasePreferencesName = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.toLowerCase(Locale.ENGLISH).hashCode() + key
         // This name hashes the panel id with its first letter title-cased, so data saved under
         // that spelling is still found.
-        val preferencesName = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }.hashCode() + key
+        val titleCasePreferencesName = getDefaultSharedPreferencesName(context) + hostnameHash + panelId.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }.hashCode() + key
 
-        val familySharedRecoveryCodes = arrayListOf(
-                preferencesHashCode,
-                normalizedPreferencesCode,
-                preferencesName
+        val candidateNames = arrayListOf(
+                preferencesName,
+                lowerCasePreferencesName,
+                titleCasePreferencesName
         )
 
-        val activePreferenceKey = familySharedRecoveryCodes.firstOrNull { sharedCode ->
-            context.getSharedPreferences(sharedCode, Context.MODE_PRIVATE).all.isNullOrEmpty().not()
+        val activePreferencesName = candidateNames.firstOrNull { name ->
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).all.isNullOrEmpty().not()
         }
 
-        return context.getSharedPreferences(activePreferenceKey ?: preferencesHashCode, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(activePreferencesName ?: preferencesName, Context.MODE_PRIVATE)
     }
 
     /**
@@ -81,7 +81,7 @@ object PrefUtils {
     }
 
     private fun getGlobalPreferences(context: Context): SharedPreferences{
-        val preferencesHashCode = (getDefaultSharedPreferencesName(context) + globalPreferencesPrefix).lowercase()
-        return context.getSharedPreferences(preferencesHashCode, Context.MODE_PRIVATE)
+        val preferencesName = (getDefaultSharedPreferencesName(context) + globalPreferencesPrefix).lowercase()
+        return context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
     }
 }

@@ -73,17 +73,17 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
                     context, sound
                 )
                 val ringtoneName = ringtone.getTitle(context)
-                // A channel counts as enabled unless its importance is NONE. The importance flag
+                // A channel counts as enabled unless its importance is NONE. The silent flag
                 // is true only for LOW.
                 val enabled = it.importance != NotificationManager.IMPORTANCE_NONE
-                val importance = it.importance == NotificationManager.IMPORTANCE_LOW
+                val silent = it.importance == NotificationManager.IMPORTANCE_LOW
                 return@map PushNotificationChannel(
                     id = it.id,
                     name = it.name.toString(),
                     sound = ringtoneName,
                     vibration = it.shouldVibrate(),
                     enabled = enabled,
-                    silent = importance
+                    silent = silent
                 )
             }?.map {
                 return@map gson.toJson(it)
@@ -174,12 +174,12 @@ class ApplicationPreferencesMethodCallHandler(private val context: Context) :
                         sound
                     )
                     val ringtoneName = ringtone.getTitle(context)
-                    val importance = item.importance == NotificationManager.IMPORTANCE_LOW
+                    val silent = item.importance == NotificationManager.IMPORTANCE_LOW
                     val channelItem = PushNotificationSetting(
                         item.id,
                         ringtoneName,
                         item.shouldVibrate(),
-                        importance
+                        silent
                     )
                     list.add(channelItem)
                 }

@@ -80,7 +80,7 @@ class GeofenceMethodCallHandler(private val geofenceController: GeofenceControll
             radius,
             latitude,
             longitude,
-            { latitudeUpdated, longitudeUpdate -> sendLocationData(latitudeUpdated, longitudeUpdate, radius, result) },
+            { latitudeUpdated, longitudeUpdated -> sendLocationData(latitudeUpdated, longitudeUpdated, radius, result) },
         ) { error -> result.error(error, null, null) }
     }
 

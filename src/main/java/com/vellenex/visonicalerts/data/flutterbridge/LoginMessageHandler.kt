@@ -20,19 +20,19 @@ class LoginMessageHandler(private val context: Context) : BasicMessageChannel.Me
     private var onLoginListener: OnLoginListener? = null
 
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any>) {
-        val jasonObject = message as? JSONObject
+        val jsonObject = message as? JSONObject
         // Only a message that is not a JSONObject returns here. A missing "type" gives an empty
         // string, which matches no branch below.
-        val type = jasonObject?.optString("type") ?: return
+        val type = jsonObject?.optString("type") ?: return
         when (type) {
-            "com.vellenex.user_app.NATIVE_LOGIN" -> handleLogin(jasonObject, reply)
-            "com.vellenex.user_app.NATIVE_LOGOUT" -> handleLogout(jasonObject, reply)
-            "com.vellenex.user_app.NATIVE_SET_HOST_INFO" -> handleHostInfo(jasonObject, reply)
-            "com.vellenex.user_app.LOAD_NATIVE_INFO" -> handleLoadNativeInfo(jasonObject, reply)
-            "com.vellenex.user_app.LOAD_PANEL_LIST" -> handleLoadPanelList(jasonObject, reply)
-            "com.vellenex.user_app.RENAME_PANEL" -> handleRenamePanel(jasonObject, reply)
-            "com.vellenex.user_app.REMOVE_PANEL" -> handleRemovePanel(jasonObject, reply)
-            "com.vellenex.user_app.ADD_PANEL" -> handleAddPanel(jasonObject, reply)
+            "com.vellenex.user_app.NATIVE_LOGIN" -> handleLogin(jsonObject, reply)
+            "com.vellenex.user_app.NATIVE_LOGOUT" -> handleLogout(jsonObject, reply)
+            "com.vellenex.user_app.NATIVE_SET_HOST_INFO" -> handleHostInfo(jsonObject, reply)
+            "com.vellenex.user_app.LOAD_NATIVE_INFO" -> handleLoadNativeInfo(jsonObject, reply)
+            "com.vellenex.user_app.LOAD_PANEL_LIST" -> handleLoadPanelList(jsonObject, reply)
+            "com.vellenex.user_app.RENAME_PANEL" -> handleRenamePanel(jsonObject, reply)
+            "com.vellenex.user_app.REMOVE_PANEL" -> handleRemovePanel(jsonObject, reply)
+            "com.vellenex.user_app.ADD_PANEL" -> handleAddPanel(jsonObject, reply)
         }
     }
 
@@ -41,19 +41,19 @@ class LoginMessageHandler(private val context: Context) : BasicMessageChannel.Me
      * "contract".
      */
     private fun handleLoadNativeInfo(message: JSONObject, reply: BasicMessageChannel.Reply<Any>) {
-        val reply1 = JSONObject()
-        reply1.put("type", "com.vellenex.user_app.NATIVE_INFO_LOADED")
-        reply1.put("app_type", "com.vellenex.powermaxapp")
-        reply1.put("app_id", Installation.id(context))
-        reply1.put("default_host", mApplicationPrefs.defaultHost)
-        reply1.put(
+        val nativeInfo = JSONObject()
+        nativeInfo.put("type", "com.vellenex.user_app.NATIVE_INFO_LOADED")
+        nativeInfo.put("app_type", "com.vellenex.powermaxapp")
+        nativeInfo.put("app_id", Installation.id(context))
+        nativeInfo.put("default_host", mApplicationPrefs.defaultHost)
+        nativeInfo.put(
             "contract", JSONObject(
             mapOf("email" to mApplicationPrefs.email,
                     "user_token" to mApplicationPrefs.userToken,
                     "host" to mApplicationPrefs.hostAddress,
                     "version" to mApplicationPrefs.serverVersion)
         ))
-        reply.reply(reply1)
+        reply.reply(nativeInfo)
     }
 
     private fun handleLoadPanelList(message: JSONObject, reply: BasicMessageChannel.Reply<Any>) {
