@@ -100,8 +100,6 @@ class RingtoneGeneratorActivity : FlutterActivity() {
         val flutterEngine = flutterEngineGroup.createAndRunEngine(this, dartEntrypoint)
         GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine)
 
-        val activity = this
-
         MethodChannel(
             flutterEngine.dartExecutor,
             "com.vellenex.ringtone_generator_result"
@@ -129,7 +127,7 @@ class RingtoneGeneratorActivity : FlutterActivity() {
                     val args = call.arguments as List<*>
                     val name = args[0]
                     val duration = args[1]
-                    activity.returnResult(name as String, duration as Int)
+                    returnResult(name as String, duration as Int)
                     result.success(null)
                 }
                 else -> result.notImplemented()
@@ -144,10 +142,9 @@ class RingtoneGeneratorActivity : FlutterActivity() {
             val defaultUrl = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             setResultAndFinish(defaultUrl!!)
         } else {
-            val activity = this
             copyAlarmSound(name, selectedDuration) { path, soundUri ->
                 Log.d(TAG, "Set result for $path with $soundUri")
-                activity.setResultAndFinish(soundUri!!)
+                setResultAndFinish(soundUri!!)
             }
         }
     }

@@ -30,8 +30,7 @@ object PushParser {
 
             val res = try {
                 if (version == null) {
-                    val v = Deserializer(context)
-                    parseWith(v, msg)
+                    parseWith(Deserializer(context), msg)
                 } else
                     when (version) {
                         "4" -> parseWith(DeserializerV4(context), msg)

@@ -100,19 +100,14 @@ class RegisterFirebase : FirebaseMessagingService() {
             val channelId = notification.channelId
                 .takeIf { !it.isNullOrEmpty() } ?: "general"
 
-            val defaults = NotificationCompat.DEFAULT_ALL
-
-            val bigTextStyle = NotificationCompat.BigTextStyle()
-            bigTextStyle.bigText(bodyText)
-
             val notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
                 .setContentTitle(notification.title)
                 .setContentText(bodyText)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setDefaults(defaults)
-                .setStyle(bigTextStyle)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(bodyText))
 
             PushNotificationHandlerService.notifyAndUpdateCounter(this, notificationBuilder)
         }

@@ -14,7 +14,7 @@ object PanelModelHelper {
     fun getPanelType(panelSerial: String?, panelModel: String? = null): PanelType {
         if (panelModel != null) {
             // Lowercasing with a fixed locale keeps matching independent of the device language.
-            when (panelModel.lowercase(java.util.Locale.ENGLISH)) {
+            when (panelModel.lowercase(Locale.ENGLISH)) {
                 "express" -> return PanelType.PMAX
                 "powermaster 10",
                 "powermaster 10 triple",

@@ -69,7 +69,7 @@ class LoginMessageHandler(private val context: Context) : BasicMessageChannel.Me
         val realmPanelStatusDAO = RealmPanelStatusDAO()
         // If serialization throws, the exception is only logged and this object is still returned.
         // It may then have "type" but no "panels".
-        var reply: JSONObject = JSONObject()
+        val reply = JSONObject()
         try {
             reply.put("type", "com.vellenex.user_app.PANEL_LIST_LOADED")
             val panels = realmPanelStatusDAO.findAllKnownPanels()
