@@ -74,7 +74,7 @@ class RingtoneGeneratorActivity : FlutterActivity() {
         // `callback` never runs.
         val assetsFilename: String? =
             when (name) {
-                "strong" -> "strong_alarm_sound_${duration}s.ogg"
+                STRONG -> "strong_alarm_sound_${duration}s.ogg"
                 else -> null
             }
         if (assetsFilename != null) {

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingEvent
+import com.vellenex.visonicalerts.push.NotificationChannelManager
 
 /**
  * This counter is process-wide, so notifications posted in one process get distinct ids and don't
@@ -111,7 +112,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         Log.d(TAG, "fireGeofenceNotification")
         val intent = Intent(context, MainActivity::class.java)
-        intent.action = "com.vellenex.VellenexAlert.intent.action.OPEN_GEOFENCE_NOTIFICATION"
+        intent.action = MainActivity.ACTION_OPEN_GEOFENCE_NOTIFICATION
         intent.putExtra("panel_id", panelId)
 
         val pendingIntent: PendingIntent =
@@ -130,7 +131,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             }
 
         // From API 26, the "geofence" channel must already exist or the notification is not shown.
-        val builder = NotificationCompat.Builder(context, "geofence")
+        val builder = NotificationCompat.Builder(context, NotificationChannelManager.GEOFENCE_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notifications_white_50dp)
             .setContentTitle(titleText)
             .setContentText(contentText)

@@ -302,9 +302,8 @@ public class MainActivity extends FlutterFragmentActivity {
 
     private void downloadTempMediaAndShare(List<String> urls, String name, MediaType mediaType) {
         final Bundle args = new Bundle();
-        // These keys must match the ones MediaFileLoader reads.
-        args.putStringArrayList("com.vellenex.visonicalerts.data.loader.MediaFileLoader.MEDIA_URL", new ArrayList<>(urls));
-        args.putString("com.vellenex.visonicalerts.data.loader.MediaFileLoader.MEDIA_NAME", name);
+        args.putStringArrayList(MediaFileLoader.MEDIA_URL, new ArrayList<>(urls));
+        args.putString(MediaFileLoader.MEDIA_NAME, name);
         // The fixed loader id 0 means a new share request replaces any load still running.
         getLoaderManager().restartLoader(0, args, new LoaderManager.LoaderCallbacks<List<String>>() {
             @Override

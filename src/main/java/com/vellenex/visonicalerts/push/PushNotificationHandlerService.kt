@@ -100,7 +100,7 @@ object PushNotificationHandlerService {
         val detailedMessage = args.getString(ARG_STR_DETAILED_MESSAGE)
 
         // profiles without a mapped channel fall back to the general channel
-        val notificationChannelId = eventProfileToPreferenceKeyMap[evProfile] ?: "general"
+        val notificationChannelId = eventProfileToPreferenceKeyMap[evProfile] ?: NotificationChannelManager.GENERAL_CHANNEL_ID
         // This is null when no launch activity is found for that package name.
         val startAppIntent = context.packageManager.getLaunchIntentForPackage("com.vellenex.VellenexAlert")
         // FLAG_IMMUTABLE only exists from API 23, so older versions pass no flags. Every

@@ -61,20 +61,20 @@ class RegisterFirebase : FirebaseMessagingService() {
             // never started.
             val intent = Intent(applicationContext, PushNotificationHandlerService::class.java)
 
-            intent.putExtra("event_profile", decodedPushMessage.eventProfile)
-            intent.putExtra("event_type", decodedPushMessage.eventType)
-            intent.putExtra("zone", decodedPushMessage.zone)
-            intent.putExtra("location", decodedPushMessage.location)
-            intent.putExtra("description", decodedPushMessage.description)
-            intent.putExtra("panel", decodedPushMessage.panel)
-            intent.putExtra("alias", decodedPushMessage.panelAlias)
-            intent.putExtra("partition", decodedPushMessage.partition)
-            intent.putExtra("device", decodedPushMessage.device)
-            intent.putExtra("user", decodedPushMessage.user)
-            intent.putExtra("user_email", decodedPushMessage.userEmail)
-            intent.putExtra("pgm_state", decodedPushMessage.pgmState)
-            intent.putExtra("detailed_message", PushMessageGenerator.makeDetailedMessage(context, decodedPushMessage))
-            intent.putExtra("detailed_message_items", PushMessageGenerator.makeDetailedMessageItems(context, decodedPushMessage))
+            intent.putExtra(PushNotificationHandlerService.ARG_SER_EVENT_PROFILE, decodedPushMessage.eventProfile)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_EVENT_TYPE, decodedPushMessage.eventType)
+            intent.putExtra(PushNotificationHandlerService.ARG_INT_ZONE, decodedPushMessage.zone)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_LOCATION, decodedPushMessage.location)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_DESCRIPTION, decodedPushMessage.description)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_PANEL, decodedPushMessage.panel)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_PANEL_ALIAS, decodedPushMessage.panelAlias)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_PARTITION, decodedPushMessage.partition)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_DEVICE, decodedPushMessage.device)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_USER, decodedPushMessage.user)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_USER_EMAIL, decodedPushMessage.userEmail)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_PGM_STATE, decodedPushMessage.pgmState)
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE, PushMessageGenerator.makeDetailedMessage(context, decodedPushMessage))
+            intent.putExtra(PushNotificationHandlerService.ARG_STR_DETAILED_MESSAGE_ITEMS, PushMessageGenerator.makeDetailedMessageItems(context, decodedPushMessage))
 
             intent.extras?.let {
                 Log.d("PushNotificationService", "startPushNotificationHandlerService")
@@ -98,7 +98,7 @@ class RegisterFirebase : FirebaseMessagingService() {
 
             // A missing or empty channel id from the sender falls back to "general".
             val channelId = notification.channelId
-                .takeIf { !it.isNullOrEmpty() } ?: "general"
+                .takeIf { !it.isNullOrEmpty() } ?: NotificationChannelManager.GENERAL_CHANNEL_ID
 
             val notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notifications_active_black_24dp)
