@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 1: the application's start, through VellenexApplication as Android runs it. */
+/** The application's start, through VellenexApplication as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Host host = new Host();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** Job 4: the boot channel, as MainActivity joins it. */
+/** The boot channel, as MainActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class BootChannelTest {
     private static final String PREFIX = "com.vellenex.user_app.";

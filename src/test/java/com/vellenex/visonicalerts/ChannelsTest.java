@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 to 10, 12 and 16: the other channels, as MainActivity joins them. */
+/** The other channels, as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
     private final Host host = new Host();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 13 and 14: the geofence channel as MainActivity joins it, and GeofenceBroadcastReceiver. */
+/** The geofence channel as MainActivity joins it, and GeofenceBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
     private final Host host = new Host();

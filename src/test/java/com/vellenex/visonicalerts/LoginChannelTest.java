@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: the login channel, as MainActivity joins it. */
+/** The login channel, as MainActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginChannelTest {
     private static final String PREFIX = "com.vellenex.user_app.";

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: push messages and the token, through RegisterFirebase as FCM hands them over. */
+/** Push messages and the token, through RegisterFirebase as FCM hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Host host = new Host();

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 11 and 17: the flutter_sound channel with SirenService, and RingtoneGeneratorActivity. */
+/** The flutter_sound channel with SirenService, and RingtoneGeneratorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private final Host host = new Host();
