@@ -266,7 +266,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 // The Dart call completes only when the scanner callback fires. The uri it returns
                 // is ignored. The callback runs on a background thread, and Flutter takes replies
                 // only on the main thread.
-                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, (path1, uri) -> {
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, (scannedPath, uri) -> {
                     runOnUiThread(() -> result.success("scanned"));
                 });
             }

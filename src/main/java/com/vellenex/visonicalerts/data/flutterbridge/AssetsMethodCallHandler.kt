@@ -38,11 +38,11 @@ class AssetsMethodCallHandler(private val context: Context) :
 
     private fun readRawTextFile(id: Int): String {
         val inputStream: InputStream = context.resources.openRawResource(id)
-        val inputreader = InputStreamReader(inputStream)
+        val inputReader = InputStreamReader(inputStream)
         val sb = StringBuilder()
         // forEachLine drops the line breaks, so lines are joined with no separator. It also closes
         // the reader when done.
-        BufferedReader(inputreader).forEachLine { sb.append(it) }
+        BufferedReader(inputReader).forEachLine { sb.append(it) }
         return sb.toString()
     }
 }
